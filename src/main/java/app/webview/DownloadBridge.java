@@ -1,0 +1,21 @@
+package app.webview;
+
+import android.util.Base64;
+import android.webkit.JavascriptInterface;
+
+import io.github.lanravex.spacetraderclassic.MainActivity;
+
+public final class DownloadBridge {
+    public final MainActivity activity;
+
+    public DownloadBridge(MainActivity a) {
+        this.activity = a;
+    }
+
+    @JavascriptInterface
+    public void saveFile(String fileName, String mimeType, String base64Data) {
+        byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
+        var task = new SaveFileTask(this, data, mimeType, fileName);
+        activity.runOnUiThread(task);
+    }
+}
