@@ -19,6 +19,8 @@ import android.widget.Toast;
 import java.io.IOException;
 import java.io.OutputStream;
 
+import static android.view.ViewGroup.LayoutParams.MATCH_PARENT;
+
 public class MainActivity extends Activity {
     public static final int DEFAULT_CODE = 0;
     public WebView webView;
@@ -32,8 +34,7 @@ public class MainActivity extends Activity {
         root.setBackgroundColor(0xFF244A00);
 
         webView = new WebView(this);
-        // -1 is MATCH_PARENT for both width and height.
-        root.addView(webView, new FrameLayout.LayoutParams(-1, -1));
+        root.addView(webView, new FrameLayout.LayoutParams(MATCH_PARENT, MATCH_PARENT));
         setContentView(root);
 
         root.setOnApplyWindowInsetsListener(new InsetsListener());
