@@ -15,7 +15,6 @@ public final class DownloadBridge {
     @JavascriptInterface
     public void saveFile(String fileName, String mimeType, String base64Data) {
         byte[] data = Base64.decode(base64Data, Base64.DEFAULT);
-        var task = new SaveFileTask(this, data, mimeType, fileName);
-        activity.runOnUiThread(task);
+        activity.runOnUiThread(new SaveFileTask(this, data, mimeType, fileName));
     }
 }

@@ -24,9 +24,8 @@ public final class LocalWebViewClient extends WebViewClient {
         // Local URIs return null so WebView loads them normally. Any other request gets an empty
         // text/plain body, so it never reaches the network.
         if (isLocalUri(request.getUrl())) return null;
-        byte[] empty = new byte[0];
         return new WebResourceResponse(
-                "text/plain", "utf-8", new ByteArrayInputStream(empty));
+                "text/plain", "utf-8", new ByteArrayInputStream(new byte[0]));
     }
 
     @Override
