@@ -8,8 +8,8 @@ import io.github.lanravex.spacetraderclassic.MainActivity;
 public final class DownloadBridge {
     public final MainActivity activity;
 
-    public DownloadBridge(MainActivity a) {
-        this.activity = a;
+    public DownloadBridge(MainActivity activity) {
+        this.activity = activity;
     }
 
     @JavascriptInterface

@@ -28,8 +28,8 @@ public class MainActivity extends Activity {
     public byte[] pendingSaveData;
 
     @Override
-    public final void onCreate(Bundle b) {
-        super.onCreate(b);
+    public final void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         var root = new FrameLayout(this);
         root.setBackgroundColor(0xFF244A00);
 
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         webView.setWebChromeClient(new FileChooserClient(this));
         // When the activity is recreated, the saved WebView state is restored instead of reloading
         // the start page.
-        if (b != null) webView.restoreState(b);
+        if (savedInstanceState != null) webView.restoreState(savedInstanceState);
         else webView.loadUrl("file:///android_asset/index.html");
     }
 
@@ -65,22 +65,22 @@ public class MainActivity extends Activity {
     }
 
     @Override
-    public final void onActivityResult(int req, int res, Intent data) {
-        super.onActivityResult(req, res, data);
+    public final void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // Request code 1 is the file chooser. parseResult yields null on cancel. The callback is
         // cleared after delivery so it is never answered twice.
-        if (req == 1 && filePathCallback != null) {
+        if (requestCode == 1 && filePathCallback != null) {
             filePathCallback.onReceiveValue(
-                    WebChromeClient.FileChooserParams.parseResult(res, data));
+                    WebChromeClient.FileChooserParams.parseResult(resultCode, data));
             filePathCallback = null;
             return;
         }
-        if (req != 2) return;
+        if (requestCode != 2) return;
         // The pending bytes are cleared before the checks, so a cancelled or failed save never
         // leaves stale data for the next one.
         byte[] pending = pendingSaveData;
         pendingSaveData = null;
-        if (res != RESULT_OK || data == null || data.getData() == null || pending == null) return;
+        if (resultCode != RESULT_OK || data == null || data.getData() == null || pending == null) return;
         try (OutputStream os = getContentResolver().openOutputStream(data.getData())) {
             // openOutputStream can return null. That case is treated as an IOException so the
             // failure toast is shown.
