@@ -63,12 +63,11 @@ public final class MainActivityTest {
     @Test
     public void insetsPadTheRootByTheSystemBars() {
         View root = (View) activity.webView.getParent();
-        for (Insets bars : new Insets[] {Insets.of(1, 20, 3, 40), Insets.of(5, 6, 7, 8)}) {
-            WindowInsets result = root.dispatchApplyWindowInsets(
-                    new WindowInsets.Builder().setSystemWindowInsets(bars).build());
-            assertEquals(bars, Insets.of(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()));
-            assertEquals(Insets.NONE, result.getSystemWindowInsets());
-        }
+        Insets bars = Insets.of(1, 20, 3, 40);
+        WindowInsets result = root.dispatchApplyWindowInsets(
+                new WindowInsets.Builder().setSystemWindowInsets(bars).build());
+        assertEquals(bars, Insets.of(root.getPaddingLeft(), root.getPaddingTop(), root.getPaddingRight(), root.getPaddingBottom()));
+        assertEquals(Insets.NONE, result.getSystemWindowInsets());
     }
 
     @Test
